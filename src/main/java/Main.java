@@ -102,8 +102,10 @@ public class Main {
 		DecimalFormat df = new DecimalFormat();
 		df.setMinimumFractionDigits(0);
 		df.setMaximumFractionDigits(0);
-		df.setGroupingSize(10000);
+		df.setGroupingUsed(false);
 		commandes.add("\"" + dossierApplication() + "jre" + (isWindows() ? "\\" : "/") + "bin" + (isWindows() ? "\\" : "/") + "java" + "\"" + (isWindows() ? ( " -Djava.library.path=lib\\" + architecture + "\\") : "") + " -Djdk.http.auth.tunneling.disabledSchemes=\"\" -Djdk.http.auth.proxying.disabledSchemes=\"\" -Dsun.net.http.allowRestrictedHeaders=true -Djdk.tls.client.protocols=\"TLSv1,TLSv1.1,TLSv1.2,TLSv1.3\" -Xms2g -Xmx" + df.format(maxRAM) + "g -Dhttps.protocols=\"TLSv1,TLSv1.1,TLSv1.2,TLSv1.3\" -DontCompileHugeMethods -Dfile.encoding=UTF-8 -Dorg.apache.pdfbox.rendering.UsePureJavaCMYKConversion=true" + (isLinux() ? " -Djava.library.path=/opt/opencv/build/lib/" : "") + " -jar \"" + dossierApplication() + "run.jar" + "\"");
+		// Hors Windows, exec ne relit pas la ligne : la découper en mots comme le ferait un shell.
+		if(!isWindows()) { commandes = decouperMots(commandes.get(0)); }
 		for(int i=0;i<args.length;i++) {
 			commandes.add(args[i]);
 		}
@@ -276,6 +278,38 @@ public class Main {
 	}	
 	static boolean isMac() {
 		return com.sun.jna.Platform.isMac();
+	}
+
+	/** Découpe une ligne de commande en mots comme un shell : espaces hors guillemets, guillemets retirés.
+	 * @param ligne la ligne de commande
+	 * @return les mots
+	 */
+	static ArrayList<String> decouperMots(String ligne) {
+		ArrayList<String> mots = new ArrayList<String>();
+		StringBuilder mot = new StringBuilder();
+		boolean entreGuillemets = false;
+		boolean dansMot = false;
+		for (char c : ligne.toCharArray()) {
+			if (c == '"') {
+				entreGuillemets = !entreGuillemets;
+				dansMot = true;
+			}
+			else if (c == ' ' && !entreGuillemets) {
+				if (dansMot) {
+					mots.add(mot.toString());
+					mot.setLength(0);
+					dansMot = false;
+				}
+			}
+			else {
+				mot.append(c);
+				dansMot = true;
+			}
+		}
+		if (dansMot) {
+			mots.add(mot.toString());
+		}
+		return mots;
 	}
 
 	static String trouverTxt(String regex, String rechercherDans, int idMasque) {
