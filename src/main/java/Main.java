@@ -23,13 +23,14 @@ public class Main {
 		if (fichierExite(nouveauRun)) {
 			// Essayer de supprimer l'ancien.
 			File fichierAncienRun = new File(cheminRun);
-			boolean success = fichierAncienRun.delete();
+			boolean success = fichierAncienRun.delete() || !fichierAncienRun.exists();
 			if (success && !fichierExite(cheminRun)) {
 				// Suppression réussie. Renommer le "run-new.jar" en "run.jar"
 				System.out.println("rename " + nouveauRun + "->" + cheminRun);
 				File fichier = new File(nouveauRun);
-				fichier.renameTo(new File(cheminRun));
-				supprimer(nouveauRun);
+				if (fichier.renameTo(new File(cheminRun))) {
+					supprimer(nouveauRun);
+				}
 			}
 			else
 			{
@@ -73,7 +74,7 @@ public class Main {
 		else if (isLinux()) {
 			String retourCMD = ligneCommandeRetour("free -g");
 			if(retourCMD!=null) {
-				Pattern p = Pattern.compile("Mem\\s*:\\s+[0-9]+\\s+[0-9]+\\s+([0-9]+)\\s+", Pattern.DOTALL | Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
+				Pattern p = Pattern.compile("Mem\\s*:\\s+([0-9]+)\\s+", Pattern.DOTALL | Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
 				Matcher m = p.matcher(retourCMD);
 				if(m.find()) {
 					maxRAM = Double.parseDouble(m.group(1));
@@ -103,7 +104,7 @@ public class Main {
 		df.setMinimumFractionDigits(0);
 		df.setMaximumFractionDigits(0);
 		df.setGroupingUsed(false);
-		commandes.add("\"" + dossierApplication() + "jre" + (isWindows() ? "\\" : "/") + "bin" + (isWindows() ? "\\" : "/") + "java" + "\"" + (isWindows() ? ( " -Djava.library.path=lib\\" + architecture + "\\") : "") + " -Djdk.http.auth.tunneling.disabledSchemes=\"\" -Djdk.http.auth.proxying.disabledSchemes=\"\" -Dsun.net.http.allowRestrictedHeaders=true -Djdk.tls.client.protocols=\"TLSv1,TLSv1.1,TLSv1.2,TLSv1.3\" -Xms2g -Xmx" + df.format(maxRAM) + "g -Dhttps.protocols=\"TLSv1,TLSv1.1,TLSv1.2,TLSv1.3\" -DontCompileHugeMethods -Dfile.encoding=UTF-8 -Dorg.apache.pdfbox.rendering.UsePureJavaCMYKConversion=true" + (isLinux() ? " -Djava.library.path=/opt/opencv/build/lib/" : "") + " -jar \"" + dossierApplication() + "run.jar" + "\"");
+		commandes.add("\"" + dossierApplication() + "jre" + (isWindows() ? "\\" : "/") + "bin" + (isWindows() ? "\\" : "/") + "java" + "\"" + (isWindows() ? ( " -Djava.library.path=lib\\" + architecture + "\\") : "") + " -Djdk.http.auth.tunneling.disabledSchemes=\"\" -Djdk.http.auth.proxying.disabledSchemes=\"\" -Dsun.net.http.allowRestrictedHeaders=true -Djdk.tls.client.protocols=\"TLSv1,TLSv1.1,TLSv1.2,TLSv1.3\" -Xms2g -Xmx" + df.format(maxRAM) + "g -Dhttps.protocols=\"TLSv1,TLSv1.1,TLSv1.2,TLSv1.3\" -XX:-DontCompileHugeMethods -Dfile.encoding=UTF-8 -Dorg.apache.pdfbox.rendering.UsePureJavaCMYKConversion=true" + (isLinux() ? " -Djava.library.path=/opt/opencv/build/lib/" : "") + " -jar \"" + dossierApplication() + "run.jar" + "\"");
 		// Hors Windows, exec ne relit pas la ligne : la découper en mots comme le ferait un shell.
 		if(!isWindows()) { commandes = decouperMots(commandes.get(0)); }
 		for(int i=0;i<args.length;i++) {

@@ -60,7 +60,8 @@ class MainTest {
 		Main.main(new String[] {"/chemin avec espace/f.grl", "-option"});
 		List<String> arguments = attendreLancement();
 		assertTrue(arguments.contains("-Djdk.http.auth.tunneling.disabledSchemes="), arguments.toString());
-		assertTrue(arguments.stream().anyMatch(a -> a.matches("-Xmx[0-9]+g")), arguments.toString());
+		// 80 % des 16 Go au total du faux "free" (src/test/bin), pas du seul Go libre.
+		assertTrue(arguments.contains("-Xmx13g"), arguments.toString());
 		int jar = arguments.indexOf("-jar");
 		assertEquals(dossier + File.separator + "run.jar", arguments.get(jar + 1));
 		assertEquals("/chemin avec espace/f.grl", arguments.get(jar + 2));
