@@ -38,8 +38,7 @@ public class Main {
 				if ( !(args != null && args.length >= 1 && trouverTxtReturnNull("^(.*(/|\\\\))([^\\\\/]*)$", args[0], 1) != null && !args[0].contains("http://") && !args[0].contains("https://") && args[0].length() > 3) ) {
 					// Pas de fichier Grimport en argument : l'utilisateur choisit entre lancer l'ancien run.jar ou fermer les processus Java.
 					String[] choix = {"Launch Grimport Editor", "Kill all Java processes"};
-					int reponse = 0;
-					reponse = JOptionPane.showOptionDialog(null, "Impossible to update Grimport Crawler because the file " + cheminRun + " is blocked.\n" + getReasonForFileDeletionFailureInPlainEnglish(fichierAncienRun), 
+					int reponse = JOptionPane.showOptionDialog(null, "Impossible to update Grimport Crawler because the file " + cheminRun + " is blocked.\n" + getReasonForFileDeletionFailureInPlainEnglish(fichierAncienRun), 
 						"It will not be possible to update Grimport", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, choix, choix[0]);
 					if(reponse==1) {
 						// Ferme toutes les applications Java.
@@ -168,8 +167,7 @@ public class Main {
 	}
 
 	public static String dossierUser() {
-		String chemin = null;
-		chemin = System.getProperty("user.home");
+		String chemin = System.getProperty("user.home");
 		if(chemin.indexOf("/")!=-1) {
 			chemin = chemin + "/";
 		}
@@ -199,9 +197,8 @@ public class Main {
 	}
 
 	static void ligneCommande(String commande) {
-		Process p = null;
 		try {
-			p = Runtime.getRuntime().exec(commande);
+			Process p = Runtime.getRuntime().exec(commande);
 			new BufferedReader(new InputStreamReader(p.getInputStream()));
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -254,10 +251,9 @@ public class Main {
 	}
 
 	static String ligneCommandeRetour(String ligne) {
-		Process p = null;
 		StringBuilder sb = new StringBuilder();
 		try {
-			p = Runtime.getRuntime().exec(ligne);
+			Process p = Runtime.getRuntime().exec(ligne);
 			BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
 			int value =0;
