@@ -156,10 +156,10 @@ public class Main {
 	}
 
 	/** Boite de dialogue avec juste un message. 
-	 * @param mm le message à afficher
+	 * @param message le message à afficher
 	 */
-	static void mess(Object mm) {
-		JOptionPane.showMessageDialog(null, mm);
+	static void mess(Object message) {
+		JOptionPane.showMessageDialog(null, message);
 	}
 
 	public static String dossierApplication() {
