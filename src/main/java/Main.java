@@ -268,13 +268,13 @@ public class Main {
 	}
 
 	static boolean isWindows() {
-		return com.sun.jna.Platform.isWindows();
+		return Platform.isWindows();
 	}	
 	static boolean isLinux() {
-		return com.sun.jna.Platform.isLinux();
+		return Platform.isLinux();
 	}	
 	static boolean isMac() {
-		return com.sun.jna.Platform.isMac();
+		return Platform.isMac();
 	}
 
 	/** Découpe une ligne de commande en mots comme un shell : espaces hors guillemets, guillemets retirés.
